@@ -1,0 +1,10 @@
+package us.daldatro.util.tools.database.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention keeps this marker visible to reflection while running.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MemoryOnly {}

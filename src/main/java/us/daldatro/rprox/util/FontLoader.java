@@ -1,6 +1,11 @@
 package us.daldatro.rprox.util;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -85,9 +90,14 @@ public class FontLoader {
     }
     
     /**
-     * Does nothing; no font is downloaded
+     * Downloads the font at url into the file localPath, creating its folder
      */
-    private static void downloadFont(String url, String localPath) {
+    private static void downloadFont(String url, String localPath) throws IOException {
+        Path path = Path.of(localPath).toAbsolutePath();
+        Files.createDirectories(path.getParent());
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
     
     /**

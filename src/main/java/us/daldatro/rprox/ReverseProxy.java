@@ -89,7 +89,7 @@ public class ReverseProxy {
                 Socket client = serverSocket.accept();
                 String ip = client.getInetAddress().getHostAddress();
                 if (connectionsFromIP.merge(ip, 1, Integer::sum) > Main.config.maxConnectionsFromIP) {
-                    connectionsFromIP.merge(ip, -1, Integer::sum);
+                    release(ip);
                     client.close();
                     controller.logAction("PROXY", "Refused connection from " + ip + ": too many connections");
                     continue;
@@ -146,15 +146,19 @@ public class ReverseProxy {
             connections.add(target);
             Socket backend = target;
             backend.getOutputStream().write(head);
-            startThread(() -> copy(in, backend, backend));
+            startThread(() -> copy(in, backend, client));
             copy(backend.getInputStream(), client, backend);
         } catch (Exception e) {
             controller.logAction("PROXY", "Connection error from " + ip + ": " + e.getMessage());
         } finally {
             close(client);
             close(target);
-            connectionsFromIP.merge(ip, -1, Integer::sum);
+            release(ip);
         }
+    }
+
+    private void release(String ip) {
+        connectionsFromIP.computeIfPresent(ip, (address, count) -> count > 1 ? count - 1 : null);
     }
 
     /**
@@ -164,20 +168,21 @@ public class ReverseProxy {
     private static byte[] readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int lines = 0;
+        int lineLength = 0;
         int b;
         while ((b = in.read()) != -1) {
             head.write(b);
             if (head.size() > Main.config.maxRequestSize) {
                 return null;
             }
-            if (b == '\n') {
-                byte[] bytes = head.toByteArray();
-                if (bytes.length >= 4 && bytes[bytes.length - 3] == '\n' && bytes[bytes.length - 2] == '\r') {
-                    return bytes;
-                }
-                if (++lines > Main.config.maxHeaders + 1) {
-                    return null;
-                }
+            if (b != '\n') {
+                lineLength++;
+            } else if (lineLength <= 1) {
+                return head.toByteArray();
+            } else if (++lines > Main.config.maxHeaders + 1) {
+                return null;
+            } else {
+                lineLength = 0;
             }
         }
         throw new IOException("Connection closed before the request head ended");
@@ -195,9 +200,9 @@ public class ReverseProxy {
     }
 
     /**
-     * Copies until either side closes, then closes both ends of the exchange.
+     * Copies from one side to the other until either closes, then closes both.
      */
-    private void copy(InputStream in, Socket to, Socket target) {
+    private void copy(InputStream in, Socket to, Socket from) {
         byte[] buffer = new byte[Main.config.bufferSize];
         try {
             OutputStream out = to.getOutputStream();
@@ -210,7 +215,7 @@ public class ReverseProxy {
             // Either side closed or timed out; the exchange ends.
         } finally {
             close(to);
-            close(target);
+            close(from);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -76,10 +77,9 @@ class ReverseProxyTest {
     }
 
     /**
-     * Sends a request head (and body) over TLS, trusting only the test certificate, and returns
-     * the whole answer.
+     * Connects over TLS for localhost, trusting only the test certificate.
      */
-    private static String send(String request) throws Exception {
+    private static SSLSocket open() throws Exception {
         KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
         trust.load(null, null);
         try (FileInputStream cert = new FileInputStream(resource("localhost-cert.pem"))) {
@@ -89,11 +89,19 @@ class ReverseProxyTest {
         factory.init(trust);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, factory.getTrustManagers(), null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", Main.config.port)) {
-            SSLParameters parameters = socket.getSSLParameters();
-            parameters.setServerNames(List.of(new SNIHostName("localhost")));
-            socket.setSSLParameters(parameters);
-            socket.setSoTimeout(10000);
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", Main.config.port);
+        SSLParameters parameters = socket.getSSLParameters();
+        parameters.setServerNames(List.of(new SNIHostName("localhost")));
+        socket.setSSLParameters(parameters);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    /**
+     * Sends a request head (and body) and returns the whole answer.
+     */
+    private static String send(String request) throws Exception {
+        try (SSLSocket socket = open()) {
             OutputStream out = socket.getOutputStream();
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
@@ -122,6 +130,11 @@ class ReverseProxyTest {
         assertTrue(send("GET / HTTP/1.1\r\nX: " + "x".repeat(82)).startsWith("HTTP/1.1 431"));
         Main.config.maxRequestBodySize = 10;
         assertTrue(send("POST / HTTP/1.1\r\nHost: app.test\r\nContent-Length: 11\r\n\r\n").startsWith("HTTP/1.1 413"));
+        Main.config.maxConnectionsFromIP = 1;
+        try (SSLSocket first = open()) {
+            first.startHandshake();
+            assertThrows(IOException.class, () -> get("app.test"));
+        }
     }
 
     @Test

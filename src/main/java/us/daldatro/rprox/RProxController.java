@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -343,9 +345,22 @@ public class RProxController {
 
     @FXML
     private void saveConfig() throws IOException, IllegalAccessException {
-        // Throws NumberFormatException on non-numeric text before any check. The port is assigned
-        // even when the save is aborted below.
+        // Throws NumberFormatException on non-numeric text, and IllegalArgumentException on a bad
+        // date pattern, before any check. The fields are assigned even when the save is aborted below.
         Main.config.port = Integer.valueOf(portField.getText());
+        Main.config.dnsPort = Integer.parseInt(dnsPortField.getText());
+        Main.config.DNStimeout = Integer.valueOf(dnsTimeoutField.getText());
+        Main.config.sdf = new SimpleDateFormat(sdfField.getText()).toPattern();
+        Main.config.upstreamDNS = upstreamDNSField.getText();
+        Main.config.defaultProxyError = defaultProxyErrorField.getText();
+        Main.config.defaultDNSError = defaultDNSErrorField.getText();
+        Main.config.enabledModules.removeAll(List.of(Modules.PROXY.name(), Modules.DNS.name()));
+        if (proxyCheck.isSelected()) {
+            Main.config.enabledModules.add(Modules.PROXY.name());
+        }
+        if (dnsCheck.isSelected()) {
+            Main.config.enabledModules.add(Modules.DNS.name());
+        }
         // Validate certificate mappings
         if (Main.config.certPaths.isEmpty() || Main.config.keyPaths.isEmpty()) {
             Main.config.certValid = false;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +14,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -54,12 +56,18 @@ class RProxControllerTest {
 
         onFx(() -> {
             portField.setText("8443");
+            ((TextField) root.lookup("#dnsPortField")).setText("5353");
+            ((TextField) root.lookup("#sdfField")).setText("HH:mm:ss");
+            ((CheckBox) root.lookup("#dnsCheck")).setSelected(false);
             ((Button) root.lookup("#saveConfigButton")).fire();
             return null;
         });
         Configuration saved = (Configuration) new FileConnector("Configs", Configuration.class, dir)
                 .getObject("version", Main.configVersion);
         assertEquals(8443, saved.port);
+        assertEquals(5353, saved.dnsPort);
+        assertEquals("HH:mm:ss", saved.sdf);
+        assertEquals(List.of("PROXY"), saved.enabledModules);
 
         onFx(() -> {
             proxyRoutes.getSelectionModel().select(0);

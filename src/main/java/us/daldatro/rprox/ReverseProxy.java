@@ -151,9 +151,9 @@ public class ReverseProxy {
         } catch (Exception e) {
             controller.logAction("PROXY", "Connection error from " + ip + ": " + e.getMessage());
         } finally {
+            release(ip);
             close(client);
             close(target);
-            release(ip);
         }
     }
 

@@ -2,14 +2,12 @@ package us.daldatro.rprox;
 
 import java.io.File;
 import java.nio.file.FileSystems;
-import java.util.Date;
 import java.util.Map;
 
 import javafx.application.Application;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableMap;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -56,18 +54,17 @@ public class Main extends Application {
         FontLoader.loadGoogleFonts();
 
         FXMLLoader fxmlLoader = new FXMLLoader(Main.class.getResource("rpox.fxml"));
-        Scene scene = new Scene((Parent) fxmlLoader.load(), 1900, 1350);
+        Scene scene = new Scene(fxmlLoader.load(), 1900, 1350);
         stage.setTitle("RProx | NorthwindSoft.example");
         stage.getIcons().add(new Image(getClass().getResourceAsStream("RPI.png")));
         stage.setScene(scene);
         stage.show();
 
         // The controller exists only after fxmlLoader.load().
-        RProxController controller = (RProxController) fxmlLoader.getController();
+        RProxController controller = fxmlLoader.getController();
 
         LogFile uiLog = new LogFile();
         modulesLogs.put(Modules.UI, uiLog);
-        String timeStamp = config.getSDF().format(new Date());
         controller.logAction("UI", "[[RProx] UI Started]");
 
         LogFile proxyLog = new LogFile();
@@ -78,7 +75,6 @@ public class Main extends Application {
             config.certPaths.clear();
             config.keyPaths.clear();
             config.certValid = false;
-            timeStamp = config.getSDF().format(new Date());
             controller.logAction("UI", "Invalid or missing certificate or private key paths on launch, reset to empty");
         } else {
             boolean allValid = true;
@@ -105,11 +101,9 @@ public class Main extends Application {
             modulesLogs.put(Modules.DNS, dnsLog);
             new Thread(() -> {
                 try {
-                    String startTimeStamp = config.getSDF().format(new Date());
                     controller.logAction("DNS", "Starting DNS Server");
                     dnsServer.start(); // Call the instance method
                 } catch (Exception e) {
-                    String errorTimeStamp = config.getSDF().format(new Date());
                     controller.logAction("DNS", "Error during start: " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -121,7 +115,6 @@ public class Main extends Application {
             reverseProxy = new ReverseProxy(); // Initialize here
         } else if (config.enabledModules.contains(Modules.PROXY.name()) && !config.certValid) {
             // Notify the user to set certificates and keys
-            timeStamp = config.getSDF().format(new Date());
             controller.logAction("PROXY", "Proxy server not started: Certificate and private key must be set");
         }
     }
@@ -141,7 +134,6 @@ public class Main extends Application {
     public static void shutdown() {
         try {
             System.out.println("[[RProx] Saving current configuration...]");
-            String timestamp = config.getSDF().format(new Date());
             RProxController controller = new RProxController(); // Create controller instance
             controller.logAction("UI", "Saving configuration");
             storage.saveData(config, "version", config.version);
@@ -157,7 +149,6 @@ public class Main extends Application {
                 reverseProxy.stop();
             }
         } catch (Exception ex) {
-            String errorTimeStamp = config.getSDF().format(new Date());
             RProxController controller = new RProxController();
             controller.logAction("UI", "Shutdown Error: " + ex.getMessage());
             ex.printStackTrace();

@@ -20,7 +20,7 @@ public class FontLoader {
     private static final Logger LOGGER = Logger.getLogger(FontLoader.class.getName());
     
     // Google Fonts URLs
-    private static final String SF_PRO_DISPLAY_URL = "https://fonts.googleapis.com/css2?family=Inter:wght@300;400;500;600;700&display=swap";
+    private static final String INTER_URL = "https://fonts.googleapis.com/css2?family=Inter:wght@300;400;500;600;700&display=swap";
     private static final String ROBOTO_URL = "https://fonts.googleapis.com/css2?family=Roboto:wght@300;400;500;700&display=swap";
     
     /**

@@ -47,7 +47,7 @@ class RProxControllerTest {
         Main.config.keyPaths.put("localhost", ReverseProxyTest.resource("localhost-key.pem"));
         Main.storage = new FileConnector("Configs", Configuration.class, dir);
 
-        Parent root = onFx(() -> new Scene((Parent) new FXMLLoader(Main.class.getResource("rpox.fxml")).load()).getRoot());
+        Parent root = onFx(() -> new Scene(new FXMLLoader(Main.class.getResource("rpox.fxml")).load()).getRoot());
         TextField portField = (TextField) root.lookup("#portField");
         TableView<?> proxyRoutes = (TableView<?>) root.lookup("#proxyRoutesTable");
         assertEquals("443", portField.getText());
